@@ -1,0 +1,13 @@
+/* Stand-in for the sherpa-onnx Java API (the recogniser, its native library and its model cannot
+ * be had here): only the members SherpaOnnxEngine uses. See OnlineRecognizer for what it computes. */
+package com.k2fsa.sherpa.onnx;
+
+public class FeatureConfig {
+    public int sampleRate;
+    public int featureDim;
+
+    public FeatureConfig(int sampleRate, int featureDim) {
+        this.sampleRate = sampleRate;
+        this.featureDim = featureDim;
+    }
+}

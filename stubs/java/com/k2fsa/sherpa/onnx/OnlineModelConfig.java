@@ -1,0 +1,10 @@
+/* Stand-in for the sherpa-onnx Java API (the recogniser, its native library and its model cannot
+ * be had here): only the members SherpaOnnxEngine uses. See OnlineRecognizer for what it computes. */
+package com.k2fsa.sherpa.onnx;
+
+public class OnlineModelConfig {
+    public OnlineTransducerModelConfig transducer = new OnlineTransducerModelConfig();
+    public String tokens = "";
+    public int numThreads = 1;
+    public String modelType = "";
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the sherpa-onnx Java API (the recogniser, its native library and its model cannot
+ * be had here): only the members SherpaOnnxEngine uses. See OnlineRecognizer for what it computes. */
+package com.k2fsa.sherpa.onnx;
+
+public class OnlineRecognizerConfig {
+    public FeatureConfig featConfig = new FeatureConfig(16000, 80);
+    public OnlineModelConfig modelConfig = new OnlineModelConfig();
+    public EndpointConfig endpointConfig = new EndpointConfig();
+    public boolean enableEndpoint = true;
+    public String decodingMethod = "greedy_search";
+}
