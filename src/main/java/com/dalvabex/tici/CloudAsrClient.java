@@ -338,7 +338,7 @@ public class CloudAsrClient {
         taskId = UUID.randomUUID().toString().replace("-", "");
         OkHttpClient c = client();
         Request req = new Request.Builder()
-                .url(WS_URL)
+                .url(System.getProperty("tici.asr.url", WS_URL))
                 .header("Authorization", "Bearer " + apiKey)
                 .build();
         diag("cloud", "正在连接云端识别服务…");
@@ -419,7 +419,7 @@ public class CloudAsrClient {
         warmReady = false;
         warmTaskId = UUID.randomUUID().toString().replace("-", "");
         Request req = new Request.Builder()
-                .url(WS_URL)
+                .url(System.getProperty("tici.asr.url", WS_URL))
                 .header("Authorization", "Bearer " + apiKey)
                 .header("X-GeekTip-Role", "warm")
                 .build();

@@ -28,6 +28,10 @@ public final class HostShadows {
         public static volatile Function<String, String> page = null;
         public final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
 
+        /** A page the host has loaded is fully loaded. */
+        @Implementation
+        protected int getProgress() { return 100; }
+
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
