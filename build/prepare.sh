@@ -45,6 +45,9 @@ done
 unzip -qo "$T/android-all-res.jar" resources.arsc AndroidManifest.xml -d "$T/framework-res"
 (cd "$T/framework-res" && rm -f android.apk && zip -q -0 android.apk resources.arsc AndroidManifest.xml)
 
+# Assets: the app's, Capacitor's bridge script and the offline model's stand-in files.
+cp -r src/main/assets/. "$CAP/assets/." stubs/assets/. "$T/merged-assets/"
+
 # The app's own R is the committed com/dalvabex/tici/R.java (its ids pinned by res/values/public.xml),
 # so aapt writes Capacitor's R and the AARs' R classes only.
 extra=$(IFS=:; echo "${pkgs[*]}")
@@ -52,11 +55,10 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
     -M src/main/AndroidManifest.xml \
     -S src/main/res -S "$CAP/res" "${res[@]}" \
     -I "$T/framework-res/android.apk" \
+    -A "$T/merged-assets" \
     -F "$T/resources.ap_" \
     -J "$T/generated-sources/r" \
     --custom-package com.getcapacitor.android --extra-packages "$extra"
-
-cp -r src/main/assets/. "$CAP/assets/." stubs/assets/. "$T/merged-assets/"
 
 gcc -shared -fPIC -o "$T/native/libsherpa-onnx-jni.so" stubs/native/sherpa-onnx-jni.c
 
