@@ -93,18 +93,6 @@ public class FloatWindowTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
     }
 
-    /** The system's permission dialog answers as the user chose. */
-    private void answerPermissionDialog(boolean grant) {
-        String[] asked = PromptToolsPlugin.micPermissions();
-        int[] results = new int[asked.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) shadowOf(app.activity.getApplication()).grantPermissions(asked);
-        Intent dialog = shadowOf(app.activity).getNextStartedActivityForResult().intent;
-        shadowOf(app.activity).receiveResult(dialog, android.app.Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-    }
-
     @Test
     public void showServesThePageBootsItUpdatesAndHidesKeepingTheGeometry() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
@@ -258,7 +246,7 @@ public class FloatWindowTest {
         app.await(() -> shadowOf(app.activity).getLastRequestedPermission() != null, 5000, "permission request");
         assertEquals(PromptToolsPlugin.REQ_MIC, shadowOf(app.activity).getLastRequestedPermission().requestCode);
         assertEquals(View.GONE, root().getVisibility());
-        answerPermissionDialog(true);
+        app.answerPermissionDialog(PromptToolsPlugin.micPermissions(), true);
         app.advance(2000);   // answered once the main page is back in view
         JSONObject r = app.awaitAnswer(id, a -> true, 5000);
         assertEquals("granted", r.optJSONObject("data").optString("microphone"));
@@ -272,7 +260,7 @@ public class FloatWindowTest {
         app.controller.windowFocusChanged(true);
         String id = app.send("PromptTools", "requestMic", "{}");
         app.await(() -> shadowOf(app.activity).getLastRequestedPermission() != null, 5000, "permission request");
-        answerPermissionDialog(false);
+        app.answerPermissionDialog(PromptToolsPlugin.micPermissions(), false);
         assertEquals("denied", app.awaitAnswer(id, a -> true, 5000).getJSONObject("data").getString("microphone"));
         assertEquals("denied", app.call("PromptTools", "micPermState", "{}").getJSONObject("data").getString("microphone"));
 

@@ -1,5 +1,6 @@
 package com.dalvabex.tici;
 
+import android.content.res.AssetManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -10,7 +11,11 @@ import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +47,22 @@ public final class HostShadows {
             if (callback != null && value != null) {
                 new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(value));
             }
+        }
+    }
+
+    /**
+     * Robolectric's binary asset listing names every file below a folder ("models/x/a.onnx");
+     * a device names the folder's own entries ("x"), which is what the app looks for.
+     */
+    @Implements(value = AssetManager.class, minSdk = 34)
+    public static class FolderAssets extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static String[] nativeList(long ptr, String path) throws IOException {
+            String[] all = ShadowArscAssetManager10.nativeList(ptr, path);
+            if (all == null) return null;
+            java.util.LinkedHashSet<String> own = new java.util.LinkedHashSet<>();
+            for (String name : all) own.add(name.contains("/") ? name.substring(0, name.indexOf('/')) : name);
+            return own.toArray(new String[0]);
         }
     }
 
