@@ -144,7 +144,10 @@ public final class CloudAsrStandIn implements AutoCloseable {
         }
 
         @Override public synchronized void onMessage(WebSocket webSocket, ByteString data) {
-            if (taskId == null) return;
+            if (taskId == null) {
+                fail("", "InvalidState", "audio without a running task");
+                return;
+            }
             byte[] in = data.toByteArray();
             byte[] all = new byte[carry.length + in.length];
             System.arraycopy(carry, 0, all, 0, carry.length);
