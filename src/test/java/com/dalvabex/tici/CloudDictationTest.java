@@ -40,7 +40,7 @@ public class CloudDictationTest {
 
     @After
     public void stop() throws Exception {
-        app.call("SpeechRecognition", "cancel", "{}");
+        app.close();
         server.close();
         System.clearProperty("tici.asr.url");
         ShadowAudioRecord.clearSource();

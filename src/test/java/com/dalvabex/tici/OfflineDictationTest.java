@@ -27,18 +27,20 @@ public class OfflineDictationTest {
     private String listener;
 
     private void start(int[][] microphone) {
-        ShadowAudioRecord.setSource(microphone == null
+        // Each recording opened gets the microphone's live stream from its own start.
+        java.util.Map<android.media.AudioRecord, ShadowAudioRecord.AudioRecordSource> streams = new java.util.concurrent.ConcurrentHashMap<>();
+        ShadowAudioRecord.setSourceProvider(r -> streams.computeIfAbsent(r, k -> microphone == null
                 ? new ShadowAudioRecord.AudioRecordSource() {
                     @Override public int readInShortArray(short[] d, int o, int s, boolean b) { return 0; }
                 }
-                : SpokenAudio.microphone(microphone));
+                : SpokenAudio.microphone(microphone)));
         app = AppHost.start(Manifest.permission.RECORD_AUDIO);
         listener = app.send("SpeechRecognition", "addListener", "{\"eventName\":\"speechEvent\"}");
     }
 
     @After
     public void stopEngine() {
-        app.call("SpeechRecognition", "cancel", "{}");
+        app.close();
         ShadowAudioRecord.clearSource();
     }
 
