@@ -108,6 +108,28 @@ public class CloudDictationTest {
     }
 
     @Test
+    public void preRollIsCappedAtThreeSecondsAndABackedUpSendQueueDropsFrames() throws Exception {
+        start(10_000, 300_000);
+        java.util.concurrent.atomic.AtomicBoolean ready = new java.util.concurrent.atomic.AtomicBoolean();
+        CloudAsrClient client = new CloudAsrClient(KEY, new CloudAsrClient.Callback() {
+            @Override public void onReady() { ready.set(true); }
+            @Override public void onPartial(String text) {}
+            @Override public void onFinal(String text) {}
+            @Override public void onError(String kind, String msg) {}
+            @Override public void onDiag(String stage, String msg) {}
+            @Override public boolean isRecording() { return true; }
+        });
+        client.start();
+        for (int i = 0; i < 40; i++) assertTrue(client.sendAudio(new byte[3200]));   // 4 s before task-started
+        app.await(ready::get, 5000, "task-started");
+        assertEquals(3000, client.getAudioMs());                                     // only the last 3 s went out
+        for (int i = 0; i < 400; i++) client.sendAudio(new byte[3200]);
+        assertTrue(client.getDroppedFrames() > 0);
+        assertEquals(3000 + (400 - client.getDroppedFrames()) * 100, client.getAudioMs());
+        client.close();
+    }
+
+    @Test
     public void aWrongKeyFallsBackToOfflineOnceAndNoMicrophoneIsNotAllowed() throws Exception {
         start(10_000, 300_000, Manifest.permission.RECORD_AUDIO);
         app.call("SpeechRecognition", "cloudStart", "{\"apiKey\":\"sk-wrong\"}");
