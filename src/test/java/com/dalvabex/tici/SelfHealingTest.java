@@ -72,6 +72,17 @@ public class SelfHealingTest {
     }
 
     @Test
+    public void aBlankPageFoundOnResumeIsReloadedAfterTwoProbes() throws Exception {
+        liveFor(4000);
+        HostShadows.RecordingWebView.page = js -> js.contains("document.querySelector('.view')") ? "\"empty\"" : null;
+        app.controller.pause().resume();
+        app.advance(2600);
+        assertEquals(0, reloads());
+        app.advance(1300);
+        assertEquals(1, reloads());
+    }
+
+    @Test
     public void lostUrlAndRendererLossReloadAtMostOnceASecondAndTwiceIn180s() throws Exception {
         liveFor(4000);
         app.webView.loadUrl("about:blank");

@@ -51,6 +51,15 @@ public class StartTest {
     }
 
     @Test
+    public void thePageCanEndTheSplashAtOnce() {
+        AppHost app = AppHost.start();
+        app.call("PromptTools", "splashOut", "{}");
+        app.advance(500);
+        ColorDrawable bg = (ColorDrawable) app.activity.getWindow().getDecorView().getBackground();
+        assertEquals(app.activity.getColor(R.color.pageBg), bg.getColor());
+    }
+
+    @Test
     public void safeAreaIsInjectedAndKeyboardShrinksTheWebView() {
         AppHost app = AppHost.start();
         int rootH = app.webView.getRootView().getHeight();
