@@ -41,7 +41,8 @@ for aar in "$T"/aars/*.aar; do
     fi
 done
 
-# Framework resources to link against: android-all's resource table in an apk aapt can read.
+# Framework resources to link against: android-all 14's resource table, in an apk aapt can read
+# (Debian's framework-res.apk is API 29: no foregroundServiceType="microphone", no android:lStar).
 unzip -qo "$T/android-all-res.jar" resources.arsc AndroidManifest.xml -d "$T/framework-res"
 (cd "$T/framework-res" && rm -f android.apk && zip -q -0 android.apk resources.arsc AndroidManifest.xml)
 
