@@ -42,7 +42,6 @@ public class CloudDictationTest {
     public void stop() throws Exception {
         app.close();
         server.close();
-        System.clearProperty("tici.asr.url");
         ShadowAudioRecord.clearSource();
     }
 
