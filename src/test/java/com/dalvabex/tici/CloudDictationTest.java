@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,12 +65,11 @@ public class CloudDictationTest {
                 10_000, "listening");
     }
 
-    /** Sends the two sentences in 100 ms chunks from chunk {@code from} on; paced: one answer at a time. */
+    /** Sends the two sentences' 100 ms chunks {@code from} to {@code to}; paced: one answer at a time. */
     private void speak(String plugin, String method, int from, int to, boolean paced) {
-        short[] pcm = SpokenAudio.pcm(SpokenAudio.TWO_SENTENCES, 16000);
-        for (int c = from; c < Math.min(to, (pcm.length + 1599) / 1600); c++) {
-            byte[] chunk = SpokenAudio.s16le(pcm, c * 1600, Math.min(pcm.length, c * 1600 + 1600));
-            String options = "{\"data\":\"" + Base64.encodeToString(chunk, Base64.NO_WRAP) + "\"}";
+        List<String> chunks = SpokenAudio.pageChunks(16000);
+        for (String b64 : chunks.subList(from, Math.min(to, chunks.size()))) {
+            String options = "{\"data\":\"" + b64 + "\"}";
             if (paced) app.call(plugin, method, options); else app.send(plugin, method, options);
             AppHost.sleep(3);   // a page sends as it records, not all at once
         }
@@ -201,9 +199,7 @@ public class CloudDictationTest {
 
         assertTrue((Boolean) AppHost.invokeJs(shell, "speechStart", "cloud", KEY, false));
         listening(2);
-        short[] pcm = SpokenAudio.pcm(SpokenAudio.TWO_SENTENCES, 16000);
-        for (int at = 0; at < pcm.length; at += 1600) {
-            String b64 = Base64.encodeToString(SpokenAudio.s16le(pcm, at, Math.min(pcm.length, at + 1600)), Base64.NO_WRAP);
+        for (String b64 : SpokenAudio.pageChunks(16000)) {
             assertTrue((Boolean) AppHost.invokeJs(shell, "speechFeedPcm", b64, 16000));
             AppHost.sleep(3);
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.ComponentCallbacks2;
-import android.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -98,9 +97,7 @@ public class OfflineDictationTest {
         app.await(() -> events("state").size() >= 2, 10_000, "listening");
         assertEquals("empty audio data", app.call("SpeechRecognition", "feedPcm", "{}").getJSONObject("error").getString("message"));
 
-        short[] pcm = SpokenAudio.pcm(SpokenAudio.TWO_SENTENCES, 48000);
-        for (int at = 0; at < pcm.length; at += 4800) {
-            String b64 = Base64.encodeToString(SpokenAudio.s16le(pcm, at, Math.min(pcm.length, at + 4800)), Base64.NO_WRAP);
+        for (String b64 : SpokenAudio.pageChunks(48000)) {
             assertTrue(app.call("SpeechRecognition", "feedPcm", "{\"data\":\"" + b64 + "\",\"rate\":48000}").getBoolean("success"));
         }
         app.await(() -> texts(true).size() >= 2, 10_000, "two finals");
@@ -127,9 +124,7 @@ public class OfflineDictationTest {
         assertTrue((Boolean) AppHost.invokeJs(shell, "speechStart", "offline", "", false));
         app.await(() -> events("state").size() >= 2, 10_000, "listening");
 
-        short[] pcm = SpokenAudio.pcm(SpokenAudio.TWO_SENTENCES, 16000);
-        for (int at = 0; at < pcm.length; at += 1600) {
-            String b64 = Base64.encodeToString(SpokenAudio.s16le(pcm, at, Math.min(pcm.length, at + 1600)), Base64.NO_WRAP);
+        for (String b64 : SpokenAudio.pageChunks(16000)) {
             assertTrue((Boolean) AppHost.invokeJs(shell, "speechFeedPcm", b64, 16000));
         }
         app.await(() -> texts(true).size() >= 2, 10_000, "two finals");

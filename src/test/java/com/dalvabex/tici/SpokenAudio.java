@@ -1,9 +1,13 @@
 package com.dalvabex.tici;
 
+import android.util.Base64;
+
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Test audio: stretches of a voiced tone ("speech") and of silence, as 16-bit mono PCM, and the
@@ -27,10 +31,16 @@ final class SpokenAudio {
         return out;
     }
 
-    static byte[] s16le(short[] pcm, int from, int to) {
-        ByteBuffer b = ByteBuffer.allocate((to - from) * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = from; i < to; i++) b.putShort(pcm[i]);
-        return b.array();
+    /** The two sentences as a page sends them: 100 ms chunks of base64 s16le at the given rate. */
+    static List<String> pageChunks(int rate) {
+        short[] pcm = pcm(TWO_SENTENCES, rate);
+        List<String> out = new ArrayList<>();
+        for (int at = 0; at < pcm.length; at += rate / 10) {
+            ByteBuffer b = ByteBuffer.allocate(Math.min(rate / 10, pcm.length - at) * 2).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = at; i < Math.min(pcm.length, at + rate / 10); i++) b.putShort(pcm[i]);
+            out.add(Base64.encodeToString(b.array(), Base64.NO_WRAP));
+        }
+        return out;
     }
 
     /** A microphone that plays the plan once, in real time, then gives silence. */

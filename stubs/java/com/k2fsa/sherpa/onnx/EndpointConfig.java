@@ -3,7 +3,7 @@
 package com.k2fsa.sherpa.onnx;
 
 public class EndpointConfig {
-    public EndpointRule rule1 = new EndpointRule(false, 2.4f, 0.0f);
-    public EndpointRule rule2 = new EndpointRule(true, 1.2f, 0.0f);
-    public EndpointRule rule3 = new EndpointRule(false, 0.0f, 20.0f);
+    public EndpointRule rule1;
+    public EndpointRule rule2;
+    public EndpointRule rule3;
 }

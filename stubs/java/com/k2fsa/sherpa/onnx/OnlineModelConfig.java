@@ -4,7 +4,7 @@ package com.k2fsa.sherpa.onnx;
 
 public class OnlineModelConfig {
     public OnlineTransducerModelConfig transducer = new OnlineTransducerModelConfig();
-    public String tokens = "";
-    public int numThreads = 1;
-    public String modelType = "";
+    public String tokens;
+    public int numThreads;
+    public String modelType;
 }

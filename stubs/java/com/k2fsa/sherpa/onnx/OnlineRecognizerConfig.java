@@ -3,9 +3,9 @@
 package com.k2fsa.sherpa.onnx;
 
 public class OnlineRecognizerConfig {
-    public FeatureConfig featConfig = new FeatureConfig(16000, 80);
+    public FeatureConfig featConfig;
     public OnlineModelConfig modelConfig = new OnlineModelConfig();
     public EndpointConfig endpointConfig = new EndpointConfig();
-    public boolean enableEndpoint = true;
-    public String decodingMethod = "greedy_search";
+    public boolean enableEndpoint;
+    public String decodingMethod;
 }

@@ -3,7 +3,7 @@
 package com.k2fsa.sherpa.onnx;
 
 public class OnlineTransducerModelConfig {
-    public String encoder = "";
-    public String decoder = "";
-    public String joiner = "";
+    public String encoder;
+    public String decoder;
+    public String joiner;
 }
