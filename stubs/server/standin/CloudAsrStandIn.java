@@ -42,6 +42,7 @@ public final class CloudAsrStandIn implements AutoCloseable {
     private final MockWebServer server = new MockWebServer();
     private final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor();
     private volatile int connections = 0;
+    private volatile int closes = 0;
 
     /**
      * @param key       the API key accepted in "Authorization: Bearer KEY"
@@ -71,6 +72,9 @@ public final class CloudAsrStandIn implements AutoCloseable {
 
     /** Accepted WebSocket connections so far. */
     public int connections() { return connections; }
+
+    /** Connections the client closed with a close frame so far. */
+    public int closes() { return closes; }
 
     @Override public void close() throws IOException {
         timers.shutdownNow();
@@ -228,6 +232,7 @@ public final class CloudAsrStandIn implements AutoCloseable {
         private void send(JSONObject msg) { if (socket != null) socket.send(msg.toString()); }
 
         @Override public synchronized void onClosing(WebSocket webSocket, int code, String reason) {
+            closes++;
             endTask();
             webSocket.close(1000, null);
         }

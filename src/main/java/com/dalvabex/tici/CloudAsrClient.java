@@ -477,8 +477,9 @@ public class CloudAsrClient {
     }
 
     public synchronized void close() {
-        // After close(), curWs is null, so later start() calls do nothing.
-        if (closed) return; // 幂等
+        // After close(), curWs is null, so later start() calls do nothing. A quiet reclaim sets
+        // closed but keeps curWs, which is closed here.
+        if (closed && curWs == null) return; // 幂等
         closed = true;
         taskStarted = false;
         preBuf.clear();

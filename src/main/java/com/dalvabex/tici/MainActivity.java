@@ -625,6 +625,8 @@ public class MainActivity extends BridgeActivity {
                             v -> {
                         try {
                             cbArrived.set(true);
+                            // The WebView hands the string back JSON-encoded, its quotes escaped.
+                            if (v != null) v = v.replace("\\\"", "\"");
                             // If the text contains gone:true, the page has taken over and the
                             // watchdog ends.
                             if (v != null && v.contains("\"gone\":true")) {

@@ -754,7 +754,7 @@ public class PromptToolsPlugin extends Plugin {
         root = null; web = null; phPane = null;
         webPending = false; lp = null;
         dragStrip = null; dragGrip = null; resizeCorner = null;
-        miniLabel = null; minimized = false; fullscreen = false;
+        miniLabel = null; minimized = false; fullscreen = false; editExpanded = false;
     }
 
     private void injectBoot() {
@@ -1257,7 +1257,7 @@ public class PromptToolsPlugin extends Plugin {
 
     private void syncGripVisibility() {
         if (!gripArmed) { setDragGripVisible(false); return; }   // 页面未就绪：不显示
-        setDragGripVisible(!minimized);
+        setDragGripVisible(!minimized && !chromeHidden);
     }
 
     private void wakePageChrome() {
@@ -1668,7 +1668,7 @@ public class PromptToolsPlugin extends Plugin {
         webPending = false;
         lp = null;
         dragStrip = null; dragGrip = null; resizeCorner = null;
-        miniLabel = null; minimized = false; fullscreen = false; lastLandscape = -1;
+        miniLabel = null; minimized = false; fullscreen = false; editExpanded = false; lastLandscape = -1;
 
         // After the overlay closes, the activity is locked back to portrait, undoing any
         // orientation set through setOrientation.

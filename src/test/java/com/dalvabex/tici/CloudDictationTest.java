@@ -105,6 +105,17 @@ public class CloudDictationTest {
     }
 
     @Test
+    public void cloudStopClosesTheConnectionOfATaskTheServiceReclaimedWhilePaused() throws Exception {
+        start(1000, 300_000, Manifest.permission.RECORD_AUDIO);
+        app.call("SpeechRecognition", "cloudStart", "{\"apiKey\":\"" + KEY + "\"}");
+        listening(1);
+        app.call("SpeechRecognition", "stop", "{}");        // paused: the cloud session stays open
+        app.await(() -> diags("闲置任务被服务端回收") == 1, 5000, "idle task reclaimed");
+        app.call("SpeechRecognition", "cloudStop", "{}");
+        app.await(() -> server.closes() == 1, 5000, "the connection closed");
+    }
+
+    @Test
     public void preRollIsCappedAtThreeSecondsAndABackedUpSendQueueDropsFrames() throws Exception {
         start(10_000, 300_000);
         java.util.concurrent.atomic.AtomicBoolean ready = new java.util.concurrent.atomic.AtomicBoolean();

@@ -201,6 +201,29 @@ public class FloatWindowTest {
     }
 
     @Test
+    public void theGripHidesAndReturnsWithThePageChrome() {
+        show("{\"text\":\"t\"}");
+        shell("ready");
+        View grip = AppHost.field(tools, "dragGrip");
+        shell("chromeVisible", false);
+        app.advance(300);
+        assertEquals(0f, grip.getAlpha(), 0f);
+        shell("chromeVisible", true);
+        app.advance(300);
+        assertEquals(0.76f, grip.getAlpha(), 0f);
+    }
+
+    @Test
+    public void aWindowClosedWhileEditingLeavesTheNextOneFreeToEdit() {
+        show("{\"text\":\"t\"}");
+        shell("beginEdit");
+        shell("close");
+        show("{\"text\":\"t\"}");
+        shell("beginEdit");
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, lp().height);
+    }
+
+    @Test
     public void savedGeometryIsClampedToTheScreenAndKeptPerOrientation() throws Exception {
         SharedPreferences prefs = app.activity.getSharedPreferences("tici_float", Context.MODE_PRIVATE);
         prefs.edit().putInt("gv", 4).putInt("orient", 0).putInt("w", 99999).putInt("h", 50)

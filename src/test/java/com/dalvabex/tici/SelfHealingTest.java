@@ -71,6 +71,31 @@ public class SelfHealingTest {
         assertEquals(0, reloads());
     }
 
+    /** The boot probe's answer as the WebView gives it (a JSON-encoded string); pings are answered. */
+    private void bootProbeAnswers(String json) {
+        HostShadows.RecordingWebView.page = js -> js.contains("JSON.stringify({hb:") ? json
+                : js.equals("(function(){return 1})()") ? "1" : null;
+    }
+
+    private long bootProbes() { return app.js().stream().filter(s -> s.contains("JSON.stringify({hb:")).count(); }
+
+    @Test
+    public void aPageThatHasTakenOverEndsTheBootWatchdog() {
+        bootProbeAnswers("\"{\\\"hb\\\":400,\\\"gone\\\":true}\"");
+        app.advance(12_000);
+        long probes = bootProbes();
+        assertTrue(probes > 0);
+        app.advance(20_000);
+        assertEquals(probes, bootProbes());
+    }
+
+    @Test
+    public void aStaleHeartbeatInTheProbeAnswerLeadsToAPing() {
+        bootProbeAnswers("\"{\\\"hb\\\":9000,\\\"gone\\\":false}\"");
+        app.advance(18_000);
+        assertTrue(app.jsContains("(function(){return 1})()"));
+    }
+
     @Test
     public void aBlankPageFoundOnResumeIsReloadedAfterTwoProbes() throws Exception {
         liveFor(4000);
