@@ -126,6 +126,7 @@ public class OfflineDictationTest {
 
         for (String b64 : SpokenAudio.pageChunks(16000)) {
             assertTrue((Boolean) AppHost.invokeJs(shell, "speechFeedPcm", b64, 16000));
+            AppHost.sleep(20);   // a page sends as it records: the engine keeps at most 25 chunks queued
         }
         app.await(() -> texts(true).size() >= 2, 10_000, "two finals");
         app.idle();

@@ -56,6 +56,13 @@ public class SpeechStatusAndSystemTest {
 
     private long listens() { return seen("diag", "detail").stream().filter("系统识别已启动"::equals).count(); }
 
+    /** Starts system dictation; the plugin answers first, then starts listening on the main thread. */
+    private void startSystem(String options) throws Exception {
+        long before = listens();
+        assertTrue(app.call("SpeechRecognition", "start", options).getBoolean("success"));
+        app.await(() -> listens() > before, 5000, "system listening");
+    }
+
     @Test
     public void statusReportsEnginesMemoryAndTheCrashAndLifeLogs() throws Exception {
         start();
@@ -109,8 +116,7 @@ public class SpeechStatusAndSystemTest {
     @Test
     public void systemDictationReportsResultsAndRestartsQuietlyUpToSixTimes() throws Exception {
         start(Manifest.permission.RECORD_AUDIO);
-        assertTrue(app.call("SpeechRecognition", "start", "{\"engine\":\"system\",\"lang\":\"en-US\"}").getBoolean("success"));
-        app.idle();
+        startSystem("{\"engine\":\"system\",\"lang\":\"en-US\"}");
         Intent asked = recognizer().getLastRecognizerIntent();
         assertEquals("en-US", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         assertTrue(asked.getBooleanExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false));
@@ -144,23 +150,20 @@ public class SpeechStatusAndSystemTest {
     @Test
     public void networkErrorsStopAtOnceStopEndsListeningAndNoMicrophoneIsNotAllowed() throws Exception {
         start(Manifest.permission.RECORD_AUDIO);
-        app.call("SpeechRecognition", "start", "{\"engine\":\"system\"}");
-        app.idle();
+        startSystem("{\"engine\":\"system\"}");
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK);
         app.advance(500);
         assertEquals(Arrays.asList("network"), seen("error", "code"));
         assertEquals(1, listens());
 
-        app.call("SpeechRecognition", "start", "{\"engine\":\"system\"}");
-        app.idle();
+        startSystem("{\"engine\":\"system\"}");
         app.call("SpeechRecognition", "stop", "{}");
         recognizer().triggerOnResults(said("last words"));
         app.advance(500);
         assertTrue(seen("result", "text").contains("last words"));
         assertEquals(2, listens());                       // no restart after stop
 
-        app.call("SpeechRecognition", "start", "{\"engine\":\"system\"}");
-        app.idle();
+        startSystem("{\"engine\":\"system\"}");
         app.call("SpeechRecognition", "cancel", "{}");
         recognizer().triggerOnError(SpeechRecognizer.ERROR_CLIENT);
         app.advance(500);

@@ -85,7 +85,7 @@ public class UtilitiesTest {
         assertEquals(1f, app.activity.getWindow().getDecorView().getAlpha(), 0f);
 
         ok("quitApp", "{}");
-        assertTrue(app.activity.isFinishing());
+        app.await(app.activity::isFinishing, 5000, "the app finishing");   // answered first, then finished
     }
 
     @Test
