@@ -260,8 +260,10 @@ public class CloudAsrClient {
                         closed = true;
                         if (old != null) try { old.cancel(); } catch (Throwable ignore) {}
                         // Audio buffered for the failed task is not carried into the new one.
-                        preBufBytes = 0;
-                        preBuf.clear();
+                        synchronized (CloudAsrClient.this) {
+                            preBufBytes = 0;
+                            preBuf.clear();
+                        }
                         start();
                         return;
                     }
@@ -304,8 +306,11 @@ public class CloudAsrClient {
         @Override public void onMessage(WebSocket webSocket, ByteString bytes) { }
 
         @Override public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            // Failures on the warm socket, or after closed is set, produce no error callback.
-            if (closed || webSocket != curWs) return;
+            // Failures on the warm socket, or after closed is set, produce no error callback. The
+            // lock lets a start() that is still storing this socket as curWs finish first.
+            synchronized (CloudAsrClient.this) {
+                if (closed || webSocket != curWs) return;
+            }
             int code = response != null ? response.code() : 0;
             String hint = (code == 401 || code == 403) ? "（API Key 无效或未开通）" : "";
             diag("fatal", "云端连接失败" + hint + "：" + t);
@@ -385,7 +390,8 @@ public class CloudAsrClient {
         return sent;
     }
 
-    private void flushPreBuf() {
+    // Synchronized: the reader thread flushes on task-started or a promotion while sendAudio adds.
+    private synchronized void flushPreBuf() {
         while (!preBuf.isEmpty()) {
             byte[] b = preBuf.pollFirst();
             // If a send throws, the loop stops and the remaining frames stay in preBuf for the

@@ -168,14 +168,14 @@ public class MainActivity extends BridgeActivity {
             }
             @Override
             public boolean onRenderProcessGone(android.webkit.WebView webView, android.webkit.RenderProcessGoneDetail detail) {
-                // 渲染进程消失：返回 true 表示已处理，交统一入口重载
+                // 渲染进程消失：返回 true 表示已处理，重建 Activity 换新 WebView
                 rendererGoneCount++;
                 CrashReporter.log("renderer-gone didCrash="
-                    + (detail != null && detail.didCrash()) + " count=" + rendererGoneCount + " → reload 自愈");
+                    + (detail != null && detail.didCrash()) + " count=" + rendererGoneCount + " → recreate 自愈");
                 recoverFromRendererGone();
                 // Returning true tells the WebView the app handled the renderer loss; returning
-                // false would let the system kill the app process. Recovery is then a throttled
-                // reload.
+                // false would let the system kill the app process. Recovery is then a recreate,
+                // never throttled, since a WebView whose renderer is gone can't be used again.
                 return true;
             }
         });
@@ -525,10 +525,13 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * These wrappers only label the reason that appears in the logs.
+     * recoverFromHang only labels the reason that appears in the logs. A WebView whose renderer is
+     * gone can't load again, so the activity is recreated: its new bridge builds a fresh WebView,
+     * and the dead one is destroyed as the old window goes.
      */
     private void recoverFromRendererGone() {
-        requestReload("renderer-gone", true);
+        try { SpeechRecognitionPlugin.stopForRendererGone(); } catch (Throwable ignore) {}
+        recreate();
     }
 
     private void recoverFromHang() {
@@ -593,6 +596,7 @@ public class MainActivity extends BridgeActivity {
             @Override
             public void run() {
                 if (gen != watchdogGen) return; // 已被新一轮看门狗取代
+                if (isDestroyed()) return;      // a recreated activity runs its own chain
                 if (watchdogDone) return;
                 // While in the background the chain keeps polling but counts nothing.
                 if (!isForeground) {
@@ -789,6 +793,7 @@ public class MainActivity extends BridgeActivity {
         Runnable tick = new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;      // a recreated activity runs its own chain
                 // The watchdog is on duty only in the foreground, after the boot watchdog has
                 // finished, after the splash has faded, and while no overlay is active. Otherwise
                 // it resets and waits.

@@ -751,6 +751,9 @@ public class PromptToolsPlugin extends Plugin {
         stopTickLoop();
         chromeHidden = false;
         unregisterDisplay();
+        OverlayMicService.release(getContext());
+        try { if (orientListener != null) orientListener.disable(); } catch (Throwable ignore) {}
+        orientListener = null;
         root = null; web = null; phPane = null;
         webPending = false; lp = null;
         dragStrip = null; dragGrip = null; resizeCorner = null;
@@ -1042,8 +1045,8 @@ public class PromptToolsPlugin extends Plugin {
 
             @Override
             public void onPageFinished(WebView v, String url) {
-                // Runs after every load, including the reload after a renderer crash, so the page
-                // always gets the latest boot text.
+                // Runs after every load, including the new page after a renderer crash, so the
+                // page always gets the latest boot text.
                 v.evaluateJavascript("__floatBoot(" + jsPayload(bootText, bootTitle) + ");", null);
                 // 兜底：页面迟迟不发 ready 时也移除占位、放开把手。
                 mainHandler.postDelayed(() -> {
@@ -1099,8 +1102,14 @@ public class PromptToolsPlugin extends Plugin {
                             }
                             pageReady = false;
                             gripArmed = false;
-                            web.reload();
-                            Log.w("tici-float", "float renderer recovered by reload");
+                            // A WebView whose renderer is gone can't load again: a fresh one
+                            // takes its place.
+                            WebView dead = web;
+                            web = null;
+                            contentHost.removeView(dead);
+                            dead.destroy();
+                            attachWeb();
+                            Log.w("tici-float", "float renderer recovered by a new WebView");
                         } catch (Throwable ig) {
                             reportPageError("悬浮窗页面自愈失败，请关闭悬浮窗后重新打开");
                         }
@@ -1680,9 +1689,11 @@ public class PromptToolsPlugin extends Plugin {
     private void restoreMainUi() {
         try {
             final Activity act = getActivity();
+            // A finishing activity means the user is leaving the app: nothing is brought back.
+            if (act != null && act.isFinishing()) return;
             // With no usable activity, a fresh MainActivity task is started and no shrink
             // animation is prepared.
-            if (act == null || act.isFinishing() || act.isDestroyed()) {
+            if (act == null || act.isDestroyed()) {
                 MainActivity.savedWindowBg = null;
                 Intent it = new Intent(getContext(), MainActivity.class);
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2707,6 +2718,7 @@ public class PromptToolsPlugin extends Plugin {
                     winH = editSavedH;
                     lastImeH = 0;
                     if (dragStrip != null) dragStrip.setVisibility(View.VISIBLE);
+                    if (dragGrip != null) dragGrip.setVisibility(View.VISIBLE);
                     syncGripVisibility();
                     if (resizeCorner != null) resizeCorner.setVisibility(View.VISIBLE);
                     safeUpdate();

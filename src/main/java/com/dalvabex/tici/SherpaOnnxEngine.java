@@ -116,6 +116,7 @@ public class SherpaOnnxEngine {
     private final LinkedBlockingQueue<PcmChunk> queue = new LinkedBlockingQueue<>();
 
     private volatile AudioRecord audioRecord;
+    private volatile AutomaticGainControl agcEffect;   // 远场档挂在当前录音上的 AGC，随录音释放
     private Thread captureThread;
     private Thread decodeThread;
     private volatile OnlineStream stream;
@@ -443,8 +444,8 @@ public class SherpaOnnxEngine {
         // 任何喂入都算 WebView 数据流活跃：WebView 无数据超时的依据
         webLastChunkWall = System.currentTimeMillis();
         if ("native".equals(captureMode)) {
-            // 拿到过原生数据（healthy 或已喂入 >0.5s）就忽略 web 块
-            if (nativeHealthy || nativeSec > 0.5f) {
+            // 原生录音仍开着且拿到过原生数据（healthy 或已喂入 >0.5s）就忽略 web 块
+            if (audioRecord != null && (nativeHealthy || nativeSec > 0.5f)) {
                 diag("webnotneeded", "原生采集正常，无需 WebView 采集");
                 return;
             }
@@ -518,6 +519,9 @@ public class SherpaOnnxEngine {
         // feedPcm, stop and the capture loop race, only one of them releases a given recorder.
         AudioRecord rec = audioRecord;
         audioRecord = null;
+        AutomaticGainControl agc = agcEffect;
+        agcEffect = null;
+        if (agc != null) { try { agc.release(); } catch (Exception ignored) {} }
         if (rec != null) {
             try { rec.stop(); } catch (Exception ignored) {}
             try { rec.release(); } catch (Exception ignored) {}
@@ -628,6 +632,8 @@ public class SherpaOnnxEngine {
         } catch (Throwable t) {
             diag("fatal", "解码线程异常退出: " + t);
             if (callback != null) { callback.onError("engine"); }
+            processingSince = 0;
+            running = false;
         } finally {
             if (s != null) {
                 try { s.release(); } catch (Throwable ignored) {}
@@ -679,6 +685,7 @@ public class SherpaOnnxEngine {
                 try {
                     AutomaticGainControl agc = AutomaticGainControl.create(rec.getAudioSessionId());
                     if (agc != null) {
+                        agcEffect = agc;
                         agc.setEnabled(true);
                         diag("audio", cand.desc + "：AGC 已挂载（户外自动增益）");
                     } else {
@@ -793,6 +800,7 @@ public class SherpaOnnxEngine {
                 // the next candidate is tried, and after the last one the loop asks for WebView
                 // capture once and ends.
                 if (running && !"web".equals(captureMode)) {
+                    nativeHealthy = false;   // the healthy mark was this candidate's
                     pos++;   // 不可用，换下一个候选
                 } else {
                     return;
@@ -801,6 +809,7 @@ public class SherpaOnnxEngine {
         } catch (Throwable t) {
             diag("fatal", "采集线程异常退出: " + t);
             if (running && "native".equals(captureMode)) {
+                nativeHealthy = false;
                 diag("wantsweb", "采集线程异常，请前端启动 WebView 采集");
             }
         }

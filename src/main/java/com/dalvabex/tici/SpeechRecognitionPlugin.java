@@ -58,7 +58,7 @@ public class SpeechRecognitionPlugin extends Plugin implements RecognitionListen
     private CloudAsrClient cloudClient;
     private volatile long lastAudioMs = 0;        // 上次云端会话累计送帧时长（会话结束后仍可读）
     /** 期望处于「运行/重启监听」状态。 */
-    private boolean wantRunning = false;
+    private volatile boolean wantRunning = false;
     /** true 表示当前云端会话仅用于预热连接。 */
     private volatile boolean prewarmOnly = false;
     /** 系统引擎已收到过真实回调（就绪/开始说话/结果/部分结果）。收到过则之后再出错不自动切离线。 */

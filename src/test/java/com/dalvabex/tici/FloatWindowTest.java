@@ -3,6 +3,7 @@ package com.dalvabex.tici;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,6 +212,29 @@ public class FloatWindowTest {
         shell("chromeVisible", true);
         app.advance(300);
         assertEquals(0.76f, grip.getAlpha(), 0f);
+    }
+
+    @Test
+    public void aFloatPageWhoseRendererIsGoneComesBackInANewWebView() {
+        show("{\"text\":\"t\"}");
+        app.advance(30_001);                  // the device has been up longer than the 30 s recovery gap
+        WebView dead = web();
+        AppHost.shadow(dead).getWebViewClient().onRenderProcessGone(dead, null);
+        app.idle();
+        assertTrue(AppHost.shadow(dead).wasDestroyCalled());
+        assertNotSame(dead, web());
+        assertEquals("https://localhost/index.html?float=1", AppHost.shadow(web()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void quittingWithTheWindowShownDoesNotStartTheAppAgain() {
+        show("{\"text\":\"t\"}");
+        shadowOf(app.activity).clearNextStartedActivities();
+        app.call("PromptTools", "quitApp", "{}");
+        app.await(app.activity::isFinishing, 5000, "the app finishing");
+        app.close();
+        assertFalse(PromptToolsPlugin.isOverlayActive());
+        assertNull(shadowOf(app.activity).getNextStartedActivity());
     }
 
     @Test

@@ -137,6 +137,47 @@ public class OfflineDictationTest {
         assertFalse(new JSONObject((String) AppHost.invokeJs(shell, "speechGetAudioDiag")).getBoolean("sherpa"));
     }
 
+    /** The first recording opened hears the microphone for the given time, then gets nothing; later ones get nothing. */
+    private void microphoneDiesAfter(long ms) {
+        ShadowAudioRecord.AudioRecordSource mic = SpokenAudio.microphone(SpokenAudio.TWO_SENTENCES);
+        java.util.concurrent.atomic.AtomicReference<android.media.AudioRecord> first = new java.util.concurrent.atomic.AtomicReference<>();
+        long[] firstRead = {0};
+        ShadowAudioRecord.setSourceProvider(r -> {
+            first.compareAndSet(null, r);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override public synchronized int readInShortArray(short[] d, int o, int size, boolean b) {
+                    if (r != first.get()) return 0;
+                    if (firstRead[0] == 0) firstRead[0] = System.currentTimeMillis();
+                    return System.currentTimeMillis() - firstRead[0] < ms ? mic.readInShortArray(d, o, size, b) : 0;
+                }
+            };
+        });
+    }
+
+    @Test
+    public void aMicrophoneThatDiesAfterWorkingReportsTheSilence() throws Exception {
+        start(null);
+        microphoneDiesAfter(6500);
+        app.call("SpeechRecognition", "start", "{}");
+        app.await(() -> diag("audio", "已记住"), 15_000, "the microphone found working");
+        app.await(() -> !events("error").isEmpty(), 30_000, "the silence reported");
+        assertEquals("audio", events("error").get(0).optString("code"));
+    }
+
+    @Test
+    public void aMicrophoneThatDiesEarlyHandsOverToThePage() throws Exception {
+        start(null);
+        microphoneDiesAfter(1200);
+        app.call("SpeechRecognition", "start", "{}");
+        app.await(() -> diag("wantsweb", "全部候选不可用"), 20_000, "the page asked to record");
+        for (String b64 : SpokenAudio.pageChunks(16000)) {
+            app.call("SpeechRecognition", "feedPcm", "{\"data\":\"" + b64 + "\"}");
+            AppHost.sleep(20);
+        }
+        app.await(() -> texts(true).size() >= 2, 10_000, "two finals");
+        assertTrue(diag("audio", "已切换为 WebView 采集"));
+    }
+
     @Test
     public void aMissingModelFileFailsTheStartAndWarmUpCopiesTheModelOut() throws Exception {
         start(null);

@@ -1,7 +1,10 @@
 package com.dalvabex.tici;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,23 +110,26 @@ public class SelfHealingTest {
         assertEquals(1, reloads());
     }
 
-    @Test
-    public void lostUrlAndRendererLossReloadAtMostOnceASecondAndTwiceIn180s() throws Exception {
-        liveFor(4000);
-        app.webView.loadUrl("about:blank");
+    /** The app comes back to a page whose URL is lost. */
+    private void resumeWithLostUrl() {
         app.controller.pause().resume();
         app.idle();
+    }
+
+    @Test
+    public void aLostUrlIsReloadedAtMostOnceASecondAndTwiceIn180s() throws Exception {
+        liveFor(4000);
+        app.webView.loadUrl("about:blank");
+        resumeWithLostUrl();
         assertEquals(1, reloads());
 
-        int gone = MainActivity.rendererGoneCount;
-        rendererGone();                       // within 1 s of the last reload: dropped
+        resumeWithLostUrl();                  // within 1 s of the last reload: dropped
         assertEquals(1, reloads());
-        assertEquals(gone + 1, MainActivity.rendererGoneCount);
         AppHost.sleep(1100);                  // the throttle and budget run on the wall clock
-        rendererGone();
+        resumeWithLostUrl();
         assertEquals(2, reloads());
         AppHost.sleep(1100);
-        rendererGone();                       // a third within 180 s: dropped
+        resumeWithLostUrl();                  // a third within 180 s: dropped
         assertEquals(2, reloads());
         @SuppressWarnings("unchecked")
         java.util.ArrayDeque<Long> times = (java.util.ArrayDeque<Long>) field("RECOVER_TIMES").get(null);
@@ -131,7 +137,40 @@ public class SelfHealingTest {
         for (long t : times) aged.add(t - 181_000);   // as if the window had passed
         times.clear();
         times.addAll(aged);
-        rendererGone();
+        resumeWithLostUrl();
         assertEquals(3, reloads());
+    }
+
+    @Test
+    public void aLostRendererGetsAFreshWebViewEvenRightAfterAReload() throws Exception {
+        liveFor(4000);
+        app.webView.loadUrl("about:blank");
+        resumeWithLostUrl();
+        assertEquals(1, reloads());           // the reload throttle is now closed
+        int gone = MainActivity.rendererGoneCount;
+        rendererGone();
+        assertEquals(gone + 1, MainActivity.rendererGoneCount);
+        WebView fresh = app.controller.get().getBridge().getWebView();
+        assertNotSame(app.webView, fresh);
+        assertTrue(AppHost.shadow(app.webView).wasDestroyCalled());
+    }
+
+    @Test
+    public void aRecreatedActivityLeavesItsWatchdogsBehind() throws Exception {
+        app.controller.recreate();            // while its boot watchdog runs
+        int sent = AppHost.shadow(app.webView).scripts.size();
+        app.advance(60_000);
+        assertEquals(sent, AppHost.shadow(app.webView).scripts.size());
+
+        MainActivity second = app.controller.get();
+        liveFor(30_000);                      // its boot watchdog ends; the resident one takes over
+        second.splashOut();
+        app.idle();
+        WebView secondView = second.getBridge().getWebView();
+        app.controller.recreate();
+        sent = AppHost.shadow(secondView).scripts.size();
+        MainActivity.JS_TOUCH_AT.set(0);      // the heartbeat stops: only the newest activity may ping
+        app.advance(60_000);
+        assertEquals(sent, AppHost.shadow(secondView).scripts.size());
     }
 }
