@@ -137,27 +137,22 @@ public class OfflineDictationTest {
         assertFalse(new JSONObject((String) AppHost.invokeJs(shell, "speechGetAudioDiag")).getBoolean("sherpa"));
     }
 
-    /** The first recording opened hears the microphone for the given time, then gets nothing; later ones get nothing. */
+    /** From now, each recording hears the microphone for the given time, then gets nothing. */
     private void microphoneDiesAfter(long ms) {
-        ShadowAudioRecord.AudioRecordSource mic = SpokenAudio.microphone(SpokenAudio.TWO_SENTENCES);
-        java.util.concurrent.atomic.AtomicReference<android.media.AudioRecord> first = new java.util.concurrent.atomic.AtomicReference<>();
-        long[] firstRead = {0};
-        ShadowAudioRecord.setSourceProvider(r -> {
-            first.compareAndSet(null, r);
-            return new ShadowAudioRecord.AudioRecordSource() {
-                @Override public synchronized int readInShortArray(short[] d, int o, int size, boolean b) {
-                    if (r != first.get()) return 0;
-                    if (firstRead[0] == 0) firstRead[0] = System.currentTimeMillis();
-                    return System.currentTimeMillis() - firstRead[0] < ms ? mic.readInShortArray(d, o, size, b) : 0;
-                }
-            };
-        });
+        long until = System.currentTimeMillis() + ms;
+        java.util.Map<android.media.AudioRecord, ShadowAudioRecord.AudioRecordSource> streams = new java.util.concurrent.ConcurrentHashMap<>();
+        ShadowAudioRecord.setSourceProvider(r -> streams.computeIfAbsent(r, k -> new ShadowAudioRecord.AudioRecordSource() {
+            private final ShadowAudioRecord.AudioRecordSource mic = SpokenAudio.microphone(SpokenAudio.TWO_SENTENCES);
+            @Override public int readInShortArray(short[] d, int o, int size, boolean b) {
+                return System.currentTimeMillis() < until ? mic.readInShortArray(d, o, size, b) : 0;
+            }
+        }));
     }
 
     @Test
     public void aMicrophoneThatDiesAfterWorkingReportsTheSilence() throws Exception {
         start(null);
-        microphoneDiesAfter(6500);
+        microphoneDiesAfter(7000);
         app.call("SpeechRecognition", "start", "{}");
         app.await(() -> diag("audio", "已记住"), 15_000, "the microphone found working");
         app.await(() -> !events("error").isEmpty(), 30_000, "the silence reported");

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Collection;
 
-/** Job 2: a stalled or lost page is reloaded through the throttled, budgeted requestReload. */
+/** Job 2: a stalled or lost page is reloaded through the throttled, budgeted requestReload; a lost renderer recreates the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfHealingTest {
     private AppHost app;
