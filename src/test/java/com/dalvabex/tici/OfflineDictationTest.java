@@ -137,8 +137,9 @@ public class OfflineDictationTest {
         assertFalse(new JSONObject((String) AppHost.invokeJs(shell, "speechGetAudioDiag")).getBoolean("sherpa"));
     }
 
-    /** From now, each recording hears the microphone for the given time, then gets nothing. */
-    private void microphoneDiesAfter(long ms) {
+    /** Starts listening; each recording hears the microphone for the given time, then gets nothing. */
+    private void listenWithAMicrophoneThatDiesAfter(long ms) {
+        start(null);
         long until = System.currentTimeMillis() + ms;
         java.util.Map<android.media.AudioRecord, ShadowAudioRecord.AudioRecordSource> streams = new java.util.concurrent.ConcurrentHashMap<>();
         ShadowAudioRecord.setSourceProvider(r -> streams.computeIfAbsent(r, k -> new ShadowAudioRecord.AudioRecordSource() {
@@ -147,13 +148,12 @@ public class OfflineDictationTest {
                 return System.currentTimeMillis() < until ? mic.readInShortArray(d, o, size, b) : 0;
             }
         }));
+        app.call("SpeechRecognition", "start", "{}");
     }
 
     @Test
     public void aMicrophoneThatDiesAfterWorkingReportsTheSilence() throws Exception {
-        start(null);
-        microphoneDiesAfter(7000);
-        app.call("SpeechRecognition", "start", "{}");
+        listenWithAMicrophoneThatDiesAfter(7000);
         app.await(() -> diag("audio", "已记住"), 15_000, "the microphone found working");
         app.await(() -> !events("error").isEmpty(), 30_000, "the silence reported");
         assertEquals("audio", events("error").get(0).optString("code"));
@@ -161,9 +161,7 @@ public class OfflineDictationTest {
 
     @Test
     public void aMicrophoneThatDiesEarlyHandsOverToThePage() throws Exception {
-        start(null);
-        microphoneDiesAfter(1200);
-        app.call("SpeechRecognition", "start", "{}");
+        listenWithAMicrophoneThatDiesAfter(1200);
         app.await(() -> diag("wantsweb", "全部候选不可用"), 20_000, "the page asked to record");
         for (String b64 : SpokenAudio.pageChunks(16000)) {
             app.call("SpeechRecognition", "feedPcm", "{\"data\":\"" + b64 + "\"}");
