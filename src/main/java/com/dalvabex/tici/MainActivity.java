@@ -467,7 +467,7 @@ public class MainActivity extends BridgeActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only this request code goes to the plugin. Every result also goes to the bridge through
         // super.
-        if (requestCode == 7711) {
+        if (requestCode == PromptToolsPlugin.REQ_MIC) {
             PromptToolsPlugin.onActivityPermissionResult(requestCode, permissions, grantResults);
         }
     }
