@@ -278,11 +278,11 @@ public class CloudAsrClient {
                             return;
                         }
                         // 60s 内 >4 次任务回收则停止重建并报 closed，避免无限循环
-                        final long now2 = android.os.SystemClock.elapsedRealtime();
+                        final long now = android.os.SystemClock.elapsedRealtime();
                         // A finish arriving more than 60 s after the window start opens a new
                         // window. For example, finishes at 0, 10, 20 and 30 s all rebuild, and a
                         // fifth at 40 s stops.
-                        if (now2 - finishWinStart > 60_000) { finishWinStart = now2; finishRestarts = 0; }
+                        if (now - finishWinStart > 60_000) { finishWinStart = now; finishRestarts = 0; }
                         if (++finishRestarts > 4) {
                             closed = true;
                             diag("fatal", "task-finished 60s 内超 4 次，停止自动重建");

@@ -106,27 +106,26 @@ public class MainActivity extends BridgeActivity {
         }, 3000L);
         // WebView 底色与启动页一致，避免加载前闪白
         try {
-            android.webkit.WebView wv0 = getBridge() != null ? getBridge().getWebView() : null;
-            if (wv0 != null) {
+            android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+            if (wv != null) {
                 // A fixed color is used until the first paint; splashOut later replaces it with
                 // pageBg.
-                wv0.setBackgroundColor(android.graphics.Color.parseColor("#F8F1E4"));
+                wv.setBackgroundColor(android.graphics.Color.parseColor("#F8F1E4"));
                 // 渲染进程优先级设为 IMPORTANT
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Passing false as waivedWhenNotVisible keeps the renderer at IMPORTANT
                     // priority even while the WebView is hidden.
-                    wv0.setRendererPriorityPolicy(android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT, false);
+                    wv.setRendererPriorityPolicy(android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT, false);
                 }
             }
         } catch (Throwable ignore) {}
         // 安全区：把系统条高度注入成 CSS 变量 --safe-t/--safe-b，并按键盘高度调整 WebView 高度
         try {
-            android.webkit.WebView wvSafe = getBridge() != null ? getBridge().getWebView() : null;
-            if (wvSafe != null) {
-                android.webkit.WebView wv = wvSafe;
+            android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+            if (wv != null) {
                 // The listener runs on every insets dispatch, including bar changes and keyboard
                 // show or hide. It returns the insets unchanged so other views still receive them.
-                ViewCompat.setOnApplyWindowInsetsListener(wvSafe, (v, insets) -> {
+                ViewCompat.setOnApplyWindowInsetsListener(wv, (v, insets) -> {
                     applyInsetsToPage(wv, insets);
                     return insets;
                 });

@@ -1836,8 +1836,7 @@ public class PromptToolsPlugin extends Plugin {
                 boolean land = (quad == 1) || (quad == 3);
                 // A forced orientation from setOrientation overrides the sensor's
                 // landscape/portrait choice; the rotation angle still follows the device.
-                boolean want = (forcedOrient < 0) ? land : (forcedOrient == 1);
-                final boolean wantLand = want;
+                final boolean wantLand = (forcedOrient < 0) ? land : (forcedOrient == 1);
                 // Quadrant 1 maps to 270° of content rotation and quadrant 3 to 90°. The 0° given
                 // for portrait is never stored by onPhysicalOrientation.
                 final float rot = (quad == 1) ? 270f : (quad == 3) ? 90f : 0f;
