@@ -212,7 +212,7 @@ public class CloudAsrClient {
                 String event = header != null ? header.optString("event", "") : "";
                 if ("task-started".equals(event)) {
                     taskStarted = true;
-                    taskStartedAt = android.os.SystemClock.elapsedRealtime();
+                    taskStartedAt = SystemClock.elapsedRealtime();
                     diag("cloud", "云端识别就绪（task-started），开始送音频");
                     // Buffered audio is flushed before onReady so it reaches the server ahead of
                     // any newly captured frames.
@@ -278,7 +278,7 @@ public class CloudAsrClient {
                             return;
                         }
                         // 60s 内 >4 次任务回收则停止重建并报 closed，避免无限循环
-                        final long now = android.os.SystemClock.elapsedRealtime();
+                        final long now = SystemClock.elapsedRealtime();
                         // A finish arriving more than 60 s after the window start opens a new
                         // window. For example, finishes at 0, 10, 20 and 30 s all rebuild, and a
                         // fifth at 40 s stops.
@@ -415,7 +415,7 @@ public class CloudAsrClient {
         // warmRequested is cleared only by discardWarm, promoteWarm or close, so at most one
         // standby exists at a time.
         if (closed || warmWs != null || warmRequested) return;
-        long now = android.os.SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // A taskStartedAt of 0 means no task-started has been seen yet.
         if (taskStartedAt <= 0 || now - taskStartedAt < WARM_AFTER_MS) return; // 主任务未到龄
         // For example, after a discard at time t, the next attempt comes no earlier than t + 10 s.

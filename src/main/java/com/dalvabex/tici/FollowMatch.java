@@ -174,7 +174,7 @@ public final class FollowMatch {
     /**
      * This returns the internal list itself, not a copy.
      */
-    public java.util.List<Sent> sentences() { return sentences; }
+    public List<Sent> sentences() { return sentences; }
 
     /**
      * Dice 二字串相似度（两串 bigram 重叠度）。返 0~1：1=相同；任一串不足两字且不相同=0。

@@ -91,7 +91,7 @@ public class MainActivity extends BridgeActivity {
             int c = getColor(R.color.splashBg);
             // One ColorDrawable instance is shared by the window and the decor view. splashOut
             // animates this same instance, so both surfaces change color together.
-            bootBg = new android.graphics.drawable.ColorDrawable(c);
+            bootBg = new ColorDrawable(c);
             getWindow().setBackgroundDrawable(bootBg);
             getWindow().getDecorView().setBackground(bootBg);
         } catch (Throwable ignore) {}
@@ -106,7 +106,7 @@ public class MainActivity extends BridgeActivity {
         }, 3000L);
         // WebView 底色与启动页一致，避免加载前闪白
         try {
-            android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+            WebView wv = getBridge() != null ? getBridge().getWebView() : null;
             if (wv != null) {
                 // A fixed color is used until the first paint; splashOut later replaces it with
                 // pageBg.
@@ -115,13 +115,13 @@ public class MainActivity extends BridgeActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Passing false as waivedWhenNotVisible keeps the renderer at IMPORTANT
                     // priority even while the WebView is hidden.
-                    wv.setRendererPriorityPolicy(android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT, false);
+                    wv.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
                 }
             }
         } catch (Throwable ignore) {}
         // 安全区：把系统条高度注入成 CSS 变量 --safe-t/--safe-b，并按键盘高度调整 WebView 高度
         try {
-            android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+            WebView wv = getBridge() != null ? getBridge().getWebView() : null;
             if (wv != null) {
                 // The listener runs on every insets dispatch, including bar changes and keyboard
                 // show or hide. It returns the insets unchanged so other views still receive them.
@@ -133,7 +133,7 @@ public class MainActivity extends BridgeActivity {
         } catch (Throwable ignore) {}
         // 页面 JS 心跳接口：touch() 记录时刻供看门狗判活；lastBackAt() 返回上一次原生返回的时刻
         try {
-            android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+            WebView wv = getBridge() != null ? getBridge().getWebView() : null;
             if (wv != null) {
                 // The page sees this object as window.TiciLiveness. Its methods are called on a
                 // WebView binder thread rather than the main thread, which is why the values they
@@ -149,12 +149,12 @@ public class MainActivity extends BridgeActivity {
 
         getBridge().addWebViewListener(new WebViewListener() {
             @Override
-            public void onPageStarted(android.webkit.WebView webView) {
+            public void onPageStarted(WebView webView) {
                 // 新一轮加载：清握手标志
                 splashHanded = false;
             }
             @Override
-            public void onPageLoaded(android.webkit.WebView webView) {
+            public void onPageLoaded(WebView webView) {
                 pageLoaded = true;
                 handoffSplash(webView);
                 // 重新注入最近一次的 --safe-t/--safe-b
@@ -166,7 +166,7 @@ public class MainActivity extends BridgeActivity {
                 new Handler(Looper.getMainLooper()).postDelayed(MainActivity.this::splashOut, 4000);
             }
             @Override
-            public boolean onRenderProcessGone(android.webkit.WebView webView, android.webkit.RenderProcessGoneDetail detail) {
+            public boolean onRenderProcessGone(WebView webView, android.webkit.RenderProcessGoneDetail detail) {
                 // 渲染进程消失：返回 true 表示已处理，重建 Activity 换新 WebView
                 rendererGoneCount++;
                 CrashReporter.log("renderer-gone didCrash="
@@ -205,7 +205,7 @@ public class MainActivity extends BridgeActivity {
      * gives Math.round(27.43) = 27, which becomes --safe-t:27px. The CSS variables are injected
      * even when the resize step below is skipped.
      */
-    private void applyInsetsToPage(android.webkit.WebView wv, WindowInsetsCompat insets) {
+    private void applyInsetsToPage(WebView wv, WindowInsetsCompat insets) {
         try {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
@@ -253,7 +253,7 @@ public class MainActivity extends BridgeActivity {
      * Static, applied once in onResume and then cleared, so it does not persist between resumes.
      */
     static android.graphics.drawable.Drawable savedWindowBg = null;
-    private android.graphics.drawable.ColorDrawable bootBg;
+    private ColorDrawable bootBg;
     /**
      * Becomes true after onPageLoaded or the 3 s fallback. It enables the URL-lost reload and the
      * blank probe in onResume.
@@ -887,7 +887,7 @@ public class MainActivity extends BridgeActivity {
                     android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::onNativeBack);
             } catch (Throwable t) {
-                android.util.Log.w("GeekTip", "registerOnBackInvokedCallback failed: " + t);
+                Log.w("GeekTip", "registerOnBackInvokedCallback failed: " + t);
             }
         }
     }
@@ -911,7 +911,7 @@ public class MainActivity extends BridgeActivity {
             twoTapExit();
             return;
         }
-        android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+        WebView wv = getBridge() != null ? getBridge().getWebView() : null;
         if (wv == null) {
             twoTapExit();
             return;
@@ -951,7 +951,7 @@ public class MainActivity extends BridgeActivity {
 
     private void hideMousePointer() {
         try {
-            android.view.View decor = getWindow() != null ? getWindow().getDecorView() : null;
+            View decor = getWindow() != null ? getWindow().getDecorView() : null;
             if (decor == null) return;
             // TYPE_NULL hides the pointer over the decor view. The catch also covers platforms
             // without PointerIcon.
@@ -974,7 +974,7 @@ public class MainActivity extends BridgeActivity {
      */
     static volatile long lastNativeBackWallAt = 0;
 
-    private boolean isExternalBackKey(android.view.KeyEvent ev) {
+    private boolean isExternalBackKey(KeyEvent ev) {
         int deviceId = ev.getDeviceId();
         // VIRTUAL_KEYBOARD is -1, the id used for injected and soft-key events. When no
         // InputDevice can be found, any non-negative id counts as external.
@@ -987,7 +987,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    public boolean dispatchKeyEvent(android.view.KeyEvent event) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
         // 按键探针：把按键信息送到页面诊断/按键检测
         probeRemoteKey(event);
         // The probe runs for every key even when capture is off. Only captured keys are consumed
@@ -1000,9 +1000,9 @@ public class MainActivity extends BridgeActivity {
             // Back from a virtual or soft key goes to the system and reaches onNativeBack. An
             // external back is handled here and its down time is stamped for that dedupe.
             if (!isExternalBackKey(event)) return super.dispatchKeyEvent(event);
-            if (event.getAction() == android.view.KeyEvent.ACTION_DOWN) lastRemoteBackAt = android.os.SystemClock.elapsedRealtime();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) lastRemoteBackAt = android.os.SystemClock.elapsedRealtime();
         }
-        if (event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // 首次按下启动长按定时器
             if (event.getRepeatCount() == 0) {
                 remoteKeyDownAt = android.os.SystemClock.elapsedRealtime();
@@ -1011,7 +1011,7 @@ public class MainActivity extends BridgeActivity {
             }
             return true; // 吞掉按下
         }
-        if (event.getAction() == android.view.KeyEvent.ACTION_UP) {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
             // 松开时分派：同向在合并间隔内的连续短按只分派第一次
             long now = android.os.SystemClock.elapsedRealtime();
             // For example, two quick DPAD_UP presses 250 ms apart: the first fires a short "prev",
@@ -1044,12 +1044,12 @@ public class MainActivity extends BridgeActivity {
     }
 
     // 按键探针：把按下（首次及第一次重复）与松开送到页面的 __remoteDiag/__remoteProbe/__keycheckFeed
-    private void probeRemoteKey(android.view.KeyEvent event) {
-        android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+    private void probeRemoteKey(KeyEvent event) {
+        WebView wv = getBridge() != null ? getBridge().getWebView() : null;
         if (wv == null) return;
         int kc = event.getKeyCode(), act = event.getAction(), rep = event.getRepeatCount();
         // Up, first down and first repeat get a tag. Later repeats return early and are not sent.
-        String tag = act == android.view.KeyEvent.ACTION_UP ? " ↑"
+        String tag = act == KeyEvent.ACTION_UP ? " ↑"
             : (rep == 0 ? " ↓" : (rep == 1 ? " ↓r1" : null));
         if (tag == null) return;
         // 附带 scanCode/deviceId/设备描述，供按键检测区分设备
@@ -1113,7 +1113,7 @@ public class MainActivity extends BridgeActivity {
 
     // 长按定时器：按住达到阈值且仍是同一次按下时标记为长按并通知页面
     private void armRemoteLongPress(long downAt, String dir) {
-        android.view.View root = getWindow() != null ? getWindow().getDecorView() : null;
+        View root = getWindow() != null ? getWindow().getDecorView() : null;
         if (root == null) return;
         root.postDelayed(() -> {
             if (!PromptToolsPlugin.isKeyCaptureOn()) return;
@@ -1122,7 +1122,7 @@ public class MainActivity extends BridgeActivity {
                 // release is shorter.
                 remoteKeyArmed = true;
                 buzz();
-                android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+                WebView wv = getBridge() != null ? getBridge().getWebView() : null;
                 if (wv != null) {
                     try {
                         wv.evaluateJavascript("(function(){try{window.__remoteKeyArm&&window.__remoteKeyArm('" + dir + "');window.__remoteDiag&&window.__remoteDiag('⏱ 长按手势已识别(600ms)');}catch(e){}})()", null);
@@ -1137,7 +1137,7 @@ public class MainActivity extends BridgeActivity {
      * dir always comes from remoteKeyDir constants. The call shown passes fromDouble as false.
      */
     private void fireRemoteKey(String dir, boolean longPress, boolean fromDouble) {
-        android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+        WebView wv = getBridge() != null ? getBridge().getWebView() : null;
         if (wv == null) return;
         try {
             wv.evaluateJavascript("(function(){try{window.__remoteKey&&window.__remoteKey({dir:'" + dir + "',long:" + longPress + ",fromDouble:" + fromDouble + "});}catch(e){}})()", null);
@@ -1169,7 +1169,7 @@ public class MainActivity extends BridgeActivity {
                 moveOnly = true;
             }
             if (msg != null && !moveOnly) {
-                android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+                WebView wv = getBridge() != null ? getBridge().getWebView() : null;
                 if (wv != null) wv.evaluateJavascript("(function(){try{window.__remoteDiag&&window.__remoteDiag('" + msg + "');window.__keycheckFeedMouse&&window.__keycheckFeedMouse('" + msg + "');}catch(e){}})()", null);
             }
         } catch (Throwable ignore) {}
@@ -1179,12 +1179,12 @@ public class MainActivity extends BridgeActivity {
     // 把接管的按键映射为统一指令；null 表示不接管
     private String remoteKeyDir(int kc) {
         switch (kc) {
-            case android.view.KeyEvent.KEYCODE_BACK: case android.view.KeyEvent.KEYCODE_DPAD_LEFT: case android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS: case android.view.KeyEvent.KEYCODE_MEDIA_REWIND: return "font_down";
-            case android.view.KeyEvent.KEYCODE_DPAD_UP: case android.view.KeyEvent.KEYCODE_VOLUME_UP: case android.view.KeyEvent.KEYCODE_PAGE_UP: return "prev";
-            case android.view.KeyEvent.KEYCODE_DPAD_DOWN: case android.view.KeyEvent.KEYCODE_VOLUME_DOWN: case android.view.KeyEvent.KEYCODE_PAGE_DOWN: return "next";
-            case android.view.KeyEvent.KEYCODE_DPAD_RIGHT: case android.view.KeyEvent.KEYCODE_SPACE: case android.view.KeyEvent.KEYCODE_MEDIA_NEXT: case android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: return "font_up";
-            case android.view.KeyEvent.KEYCODE_DPAD_CENTER: case android.view.KeyEvent.KEYCODE_ENTER: case android.view.KeyEvent.KEYCODE_HEADSETHOOK: case android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: case android.view.KeyEvent.KEYCODE_MEDIA_PLAY: case android.view.KeyEvent.KEYCODE_MEDIA_PAUSE: case android.view.KeyEvent.KEYCODE_NUMPAD_ENTER: return "dock";
-            case android.view.KeyEvent.KEYCODE_CAMERA: case android.view.KeyEvent.KEYCODE_FOCUS: return "play_pause";
+            case KeyEvent.KEYCODE_BACK: case KeyEvent.KEYCODE_DPAD_LEFT: case KeyEvent.KEYCODE_MEDIA_PREVIOUS: case KeyEvent.KEYCODE_MEDIA_REWIND: return "font_down";
+            case KeyEvent.KEYCODE_DPAD_UP: case KeyEvent.KEYCODE_VOLUME_UP: case KeyEvent.KEYCODE_PAGE_UP: return "prev";
+            case KeyEvent.KEYCODE_DPAD_DOWN: case KeyEvent.KEYCODE_VOLUME_DOWN: case KeyEvent.KEYCODE_PAGE_DOWN: return "next";
+            case KeyEvent.KEYCODE_DPAD_RIGHT: case KeyEvent.KEYCODE_SPACE: case KeyEvent.KEYCODE_MEDIA_NEXT: case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: return "font_up";
+            case KeyEvent.KEYCODE_DPAD_CENTER: case KeyEvent.KEYCODE_ENTER: case KeyEvent.KEYCODE_HEADSETHOOK: case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: case KeyEvent.KEYCODE_MEDIA_PLAY: case KeyEvent.KEYCODE_MEDIA_PAUSE: case KeyEvent.KEYCODE_NUMPAD_ENTER: return "dock";
+            case KeyEvent.KEYCODE_CAMERA: case KeyEvent.KEYCODE_FOCUS: return "play_pause";
             default: return null;
         }
     }

@@ -130,7 +130,7 @@ public class SpeechRecognitionPlugin extends Plugin implements RecognitionListen
                 mainHandler.post(() -> scheduleIdleRelease());
                 CrashReporter.log("warmUp 预热完成（模型已载入内存）");
             } catch (Throwable t) {
-                android.util.Log.i("SpeechRecognitionPlugin", "warmUp failed: " + t);
+                Log.i("SpeechRecognitionPlugin", "warmUp failed: " + t);
                 CrashReporter.log("warmUp 预热失败: " + t);
             }
         }, "sherpa-warmup").start();
@@ -337,7 +337,7 @@ public class SpeechRecognitionPlugin extends Plugin implements RecognitionListen
                 CrashReporter.log("start 失败: 无麦克风权限");
                 emitError("not-allowed");
             } catch (Throwable e) {
-                android.util.Log.e("SpeechRecognition", "sherpa start failed", e);
+                Log.e("SpeechRecognition", "sherpa start failed", e);
                 wantRunning = false;
                 CrashReporter.log("start 失败: " + e);
                 emitDiag("fatal", "离线引擎启动失败: " + e);
@@ -565,9 +565,9 @@ public class SpeechRecognitionPlugin extends Plugin implements RecognitionListen
             // getHistoricalProcessExitReasons exists from API 30.
             if (Build.VERSION.SDK_INT < 30) return;
             android.app.ActivityManager am = (android.app.ActivityManager) getContext()
-                    .getSystemService(android.content.Context.ACTIVITY_SERVICE);
+                    .getSystemService(Context.ACTIVITY_SERVICE);
             if (am == null) return;
-            java.util.List<android.app.ApplicationExitInfo> list =
+            List<android.app.ApplicationExitInfo> list =
                     am.getHistoricalProcessExitReasons(getContext().getPackageName(), 0, 3);
             if (list == null || list.isEmpty()) return;
             for (android.app.ApplicationExitInfo e : list) {
@@ -854,7 +854,7 @@ public class SpeechRecognitionPlugin extends Plugin implements RecognitionListen
         SpeechRecognitionPlugin p = activeInstance;
         if (p == null) return false;
         // Permission is checked before anything changes, and far is set only after it passes.
-        if (p.getPermissionState("microphone") != com.getcapacitor.PermissionState.GRANTED) { p.emitError("not-allowed"); return false; }
+        if (p.getPermissionState("microphone") != PermissionState.GRANTED) { p.emitError("not-allowed"); return false; }
         SherpaOnnxEngine.setFarMic(far);
         // engine 为空、为 cloud 或离线模型未打包 → 云端（无 key 报 no-key）；否则离线。
         boolean useCloud = (engine == null || engine.isEmpty() || "cloud".equals(engine)
@@ -982,7 +982,7 @@ public class SpeechRecognitionPlugin extends Plugin implements RecognitionListen
                     p.mainHandler.post(() -> p.scheduleIdleRelease());  // 开始离线引擎空闲释放计时
                     CrashReporter.log("floatWarmUp 悬浮预热完成");
                 } catch (Throwable t) {
-                    android.util.Log.i("SpeechRecognitionPlugin", "floatWarmUp failed: " + t);
+                    Log.i("SpeechRecognitionPlugin", "floatWarmUp failed: " + t);
                     CrashReporter.log("floatWarmUp 失败: " + t);
                 }
             }, "sherpa-float-warmup").start();
